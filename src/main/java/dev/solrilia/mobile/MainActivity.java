@@ -369,7 +369,7 @@ public class MainActivity extends Activity implements Core.Listener {
     }
 
     /** Release manifest endpoint. */
-    static final String UPDATE_URL =
+    static String UPDATE_URL =
             "https://updates.example/mobile/latest.json";
 
     private void launch(Uri uri) {
