@@ -36,6 +36,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -73,17 +77,28 @@ public class Host {
         TikTokLive.TIKTOK = stubs.url();
         TikTokLive.SIGN_URL = stubs.url();
         MainActivity.UPDATE_URL = stubs.url() + "/latest.json";
-        // Core is one per process; each run starts from a new one, as a new process would.
-        Field instance = Core.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Core old = (Core) instance.get(null);
-        if (old != null) old.live.disconnect();
-        instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
+        restart();
         // The voices a device would have installed.
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-one", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null));
         ShadowTextToSpeech.addVoice(new Voice("en-gb-x-two", Locale.UK, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, true, null));
         return this;
+    }
+
+    /** A new process: Core is one per process, and the next launch builds it anew. */
+    public void restart() throws Exception {
+        Field instance = Core.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Core old = (Core) instance.get(null);
+        if (old != null) {
+            // Its last status change may still call Core.get: let the old one finish first.
+            old.live.disconnect();
+            Field loop = TikTokLive.class.getDeclaredField("loop");
+            loop.setAccessible(true);
+            ((ExecutorService) loop.get(old.live)).submit(() -> {}).get(10, TimeUnit.SECONDS);
+        }
+        instance.set(null, null);
+        activity = null;
     }
 
     /** Opens MainActivity as the launcher does, or hands it the intent when it is open. */
@@ -98,6 +113,7 @@ public class Host {
             // The page has loaded, and the device's TTS engine reports ready.
             shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
             tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            spoken = 0;
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         }
         collect();
@@ -113,7 +129,16 @@ public class Host {
                 values[i] = m.getParameterTypes()[i] == boolean.class ? Boolean.parseBoolean(args[i]) : fill(args[i]);
             }
             emit("call: " + method + (args.length == 0 ? "" : " " + String.join(" ", args)));
-            Object result = m.invoke(bridge, values);
+            // WebView calls the bridge on a thread of its own while the main thread runs on.
+            FutureTask<Object> task = new FutureTask<>(() -> m.invoke(bridge, values));
+            new Thread(task, "JavaBridge").start();
+            while (!task.isDone() || !shadowOf(Looper.getMainLooper()).isIdle()) step();
+            Object result;
+            try {
+                result = task.get();
+            } catch (ExecutionException e) {
+                throw (Exception) e.getCause().getCause();
+            }
             if (m.getReturnType() != void.class) emit("  → " + result);
             collect();
             return result;
@@ -124,11 +149,13 @@ public class Host {
     /** Lets the app run for a while, as the main thread of a device would. */
     public void pump(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        do {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
-            else shadowOf(Looper.getMainLooper()).runOneTask();
-            collect();
-        } while (System.currentTimeMillis() < end);
+        do step(); while (System.currentTimeMillis() < end);
+    }
+
+    private void step() throws InterruptedException {
+        if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+        else shadowOf(Looper.getMainLooper()).runOneTask();
+        collect();
     }
 
     /** One line of a script. */
