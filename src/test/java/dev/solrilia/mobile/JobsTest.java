@@ -79,6 +79,7 @@ public class JobsTest extends AppTest {
         untilPushed("status", "\"status\":\"connected\"");
         assertTrue(pushed("status", "\"status\":\"connecting\""));
         untilSeen("notification: Connected to your LIVE");
+        assertTrue(shadowOf(host.service.get()).getLastForegroundNotification() != null);
         assertTrue(stubs.records().contains("got im_enter_room room 7300000000000000001"));
     }
 
