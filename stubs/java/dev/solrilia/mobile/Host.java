@@ -231,13 +231,14 @@ public class Host {
             if (js != null && js != lastJs) emit("page: " + js);
             lastJs = js;
         }
+        // An alert vibrates before it speaks.
+        long[] pattern = shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getPattern();
+        if (pattern != null && pattern != lastPattern) emit("vibrate: " + Arrays.toString(pattern));
+        lastPattern = pattern;
         if (tts != null) {
             List<String> lines = shadowOf(tts).getSpokenTextList();
             for (; spoken < lines.size(); spoken++) emit("speak: " + lines.get(spoken));
         }
-        long[] pattern = shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getPattern();
-        if (pattern != null && pattern != lastPattern) emit("vibrate: " + Arrays.toString(pattern));
-        lastPattern = pattern;
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         String shown = n == null ? "" : n.extras.getString(Notification.EXTRA_TITLE) + " — "
                 + n.extras.getString(Notification.EXTRA_TEXT);
