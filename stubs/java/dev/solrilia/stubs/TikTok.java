@@ -157,6 +157,12 @@ public final class TikTok {
         return new MockResponse().setResponseCode(404);
     }
 
+    /** The account whose room this is, or null. */
+    private Account room(String roomId) {
+        for (Account a : accounts.values()) if (a.roomId.equals(roomId)) return a;
+        return null;
+    }
+
     private MockResponse withCookie(MockResponse response) {
         return response.addHeader("Set-Cookie", "tt_chain_token=" + token() + "; Path=/; HttpOnly");
     }
@@ -166,9 +172,8 @@ public final class TikTok {
             stubs.record("sign " + room + " → 429");
             return new MockResponse().setResponseCode(429).setBody("{\"error\":\"rate limited\"}");
         }
-        Account a = null;
-        for (Account x : accounts.values()) if (x.roomId.equals(room) && x.live) a = x;
-        if (a == null) {
+        Account a = room(room);
+        if (a == null || !a.live) {
             stubs.record("sign " + room + " → 404");
             return new MockResponse().setResponseCode(404).setBody("{\"error\":\"room " + room + " is not live\"}");
         }
@@ -239,11 +244,9 @@ public final class TikTok {
             for (JSONObject e; socket == ws && (e = events.poll()) != null; ) {
                 String type = e.optString("type");
                 if (type.equals("drop")) { drop(); return; }
-                Account a = null;
-                for (Account x : accounts.values()) if (x.roomId.equals(room)) a = x;
                 long id = frame(ws, new Pb().msg(1, message(e)));
                 stubs.record("sent " + type + " (frame " + id + ")");
-                if (type.equals("end")) { a.live = false; return; }
+                if (type.equals("end")) { room(room).live = false; return; }
             }
         } catch (JSONException e) {
             stubs.record("bad event: " + e.getMessage());
