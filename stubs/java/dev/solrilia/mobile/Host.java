@@ -3,8 +3,9 @@
  * stand-ins in stubs/ and points the app's URLs at them, launches MainActivity as the launcher
  * does, reports the page loaded and the TTS engine ready as a device would, starts and stops
  * LiveService when the app asks, and makes the page's calls through the Android bridge. It prints,
- * as they come, what reaches the page, each line spoken, the vibrations, the notification and what
- * the stand-ins recorded.
+ * as they come, what reaches the page, each line spoken, the sounds played (through
+ * RecordingAudioTrack, the phone's audio output), the vibrations, the screens the app opens, the
+ * notification and what the stand-ins recorded.
  *
  * Run with: mvn -q test -Dtest=Host -Dscript=stubs/example.script (see README).
  */
@@ -24,6 +25,7 @@ import android.speech.tts.Voice;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import dev.solrilia.stubs.RecordingAudioTrack;
 import dev.solrilia.stubs.Stubs;
 
 import java.lang.reflect.Field;
@@ -49,9 +51,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingAudioTrack.class)
 public class Host {
 
     /** Everything seen so far, one line each, as printed. */
@@ -67,11 +71,13 @@ public class Host {
     private Application app;
     private String lastJs;
     private int spoken;
+    private int sounds;
     private long[] lastPattern;
     private String lastNotification = "";
 
     /** Starts the stand-ins, points the app at them and gives it a fresh Core. */
     public Host start() throws Exception {
+        RecordingAudioTrack.played.clear();
         stubs = new Stubs();
         stubs.onRecord(line -> emit("stub: " + line));
         TikTokLive.TIKTOK = stubs.url();
@@ -93,6 +99,7 @@ public class Host {
         if (old != null) {
             // Its last status change may still call Core.get: let the old one finish first.
             old.live.disconnect();
+            old.sounds.shutdown();
             Field loop = TikTokLive.class.getDeclaredField("loop");
             loop.setAccessible(true);
             ((ExecutorService) loop.get(old.live)).submit(() -> {}).get(10, TimeUnit.SECONDS);
@@ -231,13 +238,20 @@ public class Host {
             if (js != null && js != lastJs) emit("page: " + js);
             lastJs = js;
         }
-        // An alert vibrates before it speaks.
+        // An alert's sound starts before it vibrates, and it vibrates before it speaks.
+        for (; sounds < RecordingAudioTrack.played.size(); sounds++) {
+            RecordingAudioTrack.Cue cue = RecordingAudioTrack.played.get(sounds);
+            emit("sound: " + cue.samples().length + " samples, volume " + cue.volume());
+        }
         long[] pattern = shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getPattern();
         if (pattern != null && pattern != lastPattern) emit("vibrate: " + Arrays.toString(pattern));
         lastPattern = pattern;
         if (tts != null) {
             List<String> lines = shadowOf(tts).getSpokenTextList();
             for (; spoken < lines.size(); spoken++) emit("speak: " + lines.get(spoken));
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            emit("opens: " + i.getAction() + (i.getData() == null ? "" : " " + i.getDataString()));
         }
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         String shown = n == null ? "" : n.extras.getString(Notification.EXTRA_TITLE) + " — "

@@ -2,6 +2,7 @@ package dev.solrilia.mobile;
 
 import static org.junit.Assert.fail;
 
+import dev.solrilia.stubs.RecordingAudioTrack;
 import dev.solrilia.stubs.Stubs;
 
 import java.util.function.BooleanSupplier;
@@ -10,9 +11,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The app in its host against the stand-ins, as the start command runs it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingAudioTrack.class)
 public abstract class AppTest {
 
     static final String ACCOUNT = "account solrilia.live 7300000000000000001 6800000000000000001 live";

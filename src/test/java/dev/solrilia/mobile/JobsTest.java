@@ -6,46 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.media.AudioTrack;
 
-import java.util.ArrayList;
+import dev.solrilia.stubs.RecordingAudioTrack;
+
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 /** One test a job of the app, each from where the job starts. */
-@Config(shadows = JobsTest.RecordingAudioTrack.class)
 public class JobsTest extends AppTest {
-
-    /** Keeps what reaches the audio track, which Robolectric's own shadow refuses in MODE_STATIC. */
-    @Implements(AudioTrack.class)
-    public static class RecordingAudioTrack extends ShadowAudioTrack {
-        static final List<short[]> written = new ArrayList<>();
-        static float volume;
-
-        @Implementation
-        protected int write(short[] data, int offset, int size) {
-            written.add(data);
-            return size;
-        }
-
-        @Implementation
-        protected int setVolume(float gain) {
-            volume = gain;
-            return AudioTrack.SUCCESS;
-        }
-
-        @Implementation
-        protected void play() {}
-    }
 
     @Test
     public void job2_settingsAreMergedKeptAndApplied() throws Exception {
@@ -147,21 +119,18 @@ public class JobsTest extends AppTest {
         assertTrue(shadowOf(host.tts).isStopped());
 
         host.call("ttsSettings");
-        host.pump(50);
-        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.android.settings.TTS_SETTINGS", settings.getAction());
+        untilSeen("opens: com.android.settings.TTS_SETTINGS");
     }
 
     @Test
     public void job8_aSoundIsSynthesizedAndPlayedAtTheAlertsVolume() throws Exception {
         host.line("launch");
         host.call("saveSettings", "{\"alerts\":{\"volume\":0.5}}");
-        RecordingAudioTrack.written.clear();
         host.call("sound", "ding");
-        until("the cue", () -> !RecordingAudioTrack.written.isEmpty());
-        short[] pcm = RecordingAudioTrack.written.get(0);
+        until("the cue", () -> !RecordingAudioTrack.played.isEmpty());
+        short[] pcm = RecordingAudioTrack.played.get(0).samples();
         assertEquals((int) (0.6 * 44100) + (int) (0.05 * 44100), pcm.length);
-        assertEquals(0.5f, RecordingAudioTrack.volume, 0.001);
+        assertEquals(0.5f, RecordingAudioTrack.played.get(0).volume(), 0.001);
         int peak = 0;
         for (short s : pcm) peak = Math.max(peak, Math.abs(s));
         assertTrue(peak > 10_000);
@@ -232,10 +201,8 @@ public class JobsTest extends AppTest {
         host.line("launch");
         host.call("open", "http://plain.example/");
         host.call("open", "https://www.tiktok.com/@solrilia.live");
-        host.pump(50);
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("https://www.tiktok.com/@solrilia.live", view.getDataString());
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        untilSeen("opens: android.intent.action.VIEW https://www.tiktok.com/@solrilia.live");
+        assertFalse(seen("opens: android.intent.action.VIEW http:"));
 
         host.back(true);
         assertFalse(seen("task moved back"));
