@@ -43,6 +43,13 @@ public abstract class AppTest {
         host.call("saveSettings", "{\"username\":\"solrilia.live\"}");
     }
 
+    /** Launches the app with the live account and connects to its LIVE. */
+    void connectLive() throws Exception {
+        launchLive();
+        host.call("connect");
+        untilSeen("notification: Connected to your LIVE");
+    }
+
     /** Signs in through the redirect and stores the session as the page does. */
     void signIn(long expiresAt) throws Exception {
         host.line("redirect " + UID + " sol@solrilia.example");

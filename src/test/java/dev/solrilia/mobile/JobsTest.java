@@ -75,9 +75,7 @@ public class JobsTest extends AppTest {
 
     @Test
     public void job5_disconnectStopsEverything() throws Exception {
-        launchLive();
-        host.call("connect");
-        untilSeen("notification: Connected to your LIVE");
+        connectLive();
         host.call("disconnect");
         untilPushed("status", "\"status\":\"disconnected\"");
         untilSeen("notification: (none)");
@@ -97,9 +95,7 @@ public class JobsTest extends AppTest {
 
     @Test
     public void job7_speechControls() throws Exception {
-        launchLive();
-        host.call("connect");
-        untilSeen("notification: Connected to your LIVE");
+        connectLive();
         host.call("say", "Hello there");
         assertTrue(seen("speak: Hello there"));
         JSONArray voices = new JSONArray((String) host.call("voices"));

@@ -25,9 +25,7 @@ public class LiveServiceTest extends AppTest {
 
     @Test
     public void theButtonsSkipSpeechAndStop() throws Exception {
-        launchLive();
-        host.call("connect");
-        untilSeen("notification: Connected to your LIVE");
+        connectLive();
         host.call("say", "A long line");
         host.notification("Skip TTS");
         assertTrue(shadowOf(host.tts).isStopped());
