@@ -131,6 +131,8 @@ final class Core {
     /** Everything a freshly-rendered interface needs in one call. */
     JSONObject state() {
         JSONObject o = new JSONObject();
+        JSONArray logList;
+        synchronized (logs) { logList = new JSONArray(logs); }
         try {
             o.put("settings", settings)
              .put("status", statusJson())
@@ -138,7 +140,7 @@ final class Core {
              .put("recent", engine.recent())
              .put("voices", speaker.voices())
              .put("sounds", new JSONArray(Sounds.NAMES))
-             .put("logs", new JSONArray(logs))
+             .put("logs", logList)
              .put("version", "0.1.0")
              .put("versionCode", 1);
         } catch (Exception ignored) {}

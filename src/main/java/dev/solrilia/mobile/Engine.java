@@ -129,10 +129,11 @@ final class Engine {
                         final String key = e.streakKey;
                         s.timer = timers.schedule(() -> {
                             // The timer takes the same lock. If a final frame already removed the
-                            // streak, remove returns null and nothing fires twice.
+                            // streak, get returns null and nothing fires twice. The fired streak
+                            // stays with no held frame until its final frame ends it.
                             synchronized (this) {
-                                Streak done = streaks.remove(key);
-                                if (done != null) gift(done.last);
+                                Streak done = streaks.get(key);
+                                if (done != null && done.last != null) { gift(done.last); done.last = null; }
                             }
                         }, 5, TimeUnit.SECONDS);
                     } else {
@@ -140,7 +141,8 @@ final class Engine {
                         // cancel(false) does not stop a timer already running; the null check
                         // above covers that case.
                         if (s != null && s.timer != null) s.timer.cancel(false);
-                        gift(e);
+                        // A streak its timer already alerted has no held frame left to alert.
+                        if (s == null || s.last != null) gift(e);
                     }
                     return;
                 case "chat":

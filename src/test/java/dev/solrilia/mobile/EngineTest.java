@@ -111,6 +111,11 @@ public class EngineTest {
         }
         assertEquals(7, stats.getInt("coins"));
         assertEquals(7, stats.getInt("gifts"));
+
+        // The final frame of a streak its timer already alerted only ends it.
+        engine.handle(gift("Cy", 2, true));
+        assertEquals(2, said.size());
+        assertEquals(7, stats.getInt("coins"));
     }
 
     @Test
