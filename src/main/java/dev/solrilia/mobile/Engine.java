@@ -23,7 +23,7 @@ final class Engine {
 
     /** Where finished work goes. */
     interface Output {
-        void feed(JSONObject token);
+        void feed(JSONObject item);
         void stats(JSONObject stats);
         void say(String text, boolean noRepeat);
         void sound(String name, float volume);

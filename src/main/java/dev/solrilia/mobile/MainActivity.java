@@ -98,8 +98,8 @@ public class MainActivity extends Activity implements Core.Listener {
         }
 
         @JavascriptInterface
-        public void test(String text) {
-            core.test(text);
+        public void test(String type) {
+            core.test(type);
         }
 
         @JavascriptInterface
@@ -327,13 +327,13 @@ public class MainActivity extends Activity implements Core.Listener {
     }
 
     @Override
-    public void onPush(String type, JSONObject event) {
-        // Events that arrive before the page is ready are dropped, not queued.
+    public void onPush(String type, JSONObject payload) {
+        // Pushes that arrive before the page is ready are dropped, not queued.
         if (!pageReady) return;
-        // type is quoted as a JS string literal, while the event's JSON text goes in directly as
-        // an object literal, e.g. window.onPush("gift",{...}).
+        // type is quoted as a JS string literal, while the payload's JSON text goes in directly as
+        // an object literal, e.g. window.onPush("feed",{...}).
         String js = "window.onPush && window.onPush("
-                + JSONObject.quote(type) + "," + event + ")";
+                + JSONObject.quote(type) + "," + payload + ")";
         // onPush may come from any thread, so the script is posted to the UI thread, where the
         // WebView must be used.
         runOnUiThread(() -> web.evaluateJavascript(js, null));
