@@ -206,18 +206,18 @@ final class TikTokLive {
         if (m.find()) {
             String json = m.group(1);
             String id = Json.find(json, "liveRoomUserInfo", "user", "roomId");
-            String room = Json.find(json, "liveRoomUserInfo", "liveRoom", "status");
+            String roomStatus = Json.find(json, "liveRoomUserInfo", "liveRoom", "status");
             String anchor = Json.find(json, "liveRoomUserInfo", "user", "id");
             if (id != null && !id.isEmpty()) {
                 // The page result is used only when it carries a room id; otherwise the room API
                 // is asked instead.
-                return isLive(room) ? new String[]{id, anchor != null ? anchor : ""} : null;
+                return isLive(roomStatus) ? new String[]{id, anchor != null ? anchor : ""} : null;
             }
         }
         String body = get(TIKTOK + "/api-live/user/room/?aid=1988&app_name=tiktok_web"
                 + "&device_platform=web_pc&sourceType=54&uniqueId=" + enc(user), false);
         String id = Json.find(body, "data", "user", "roomId");
-        String room = Json.find(body, "data", "liveRoom", "status");
+        String roomStatus = Json.find(body, "data", "liveRoom", "status");
         String anchor = Json.find(body, "data", "user", "id");
         if (id == null || id.isEmpty()) {
             // Only these two status codes are reported as a missing account. Any other answer
@@ -226,13 +226,13 @@ final class TikTokLive {
                 throw new IOException("TikTok has no account called @" + user + ".");
             throw new IOException("Couldn’t find @" + user + "’s LIVE (TikTok may be asking for a captcha).");
         }
-        return isLive(room) ? new String[]{id, anchor != null ? anchor : ""} : null;
+        return isLive(roomStatus) ? new String[]{id, anchor != null ? anchor : ""} : null;
     }
 
-    private static boolean isLive(String room) {
+    private static boolean isLive(String roomStatus) {
         // A missing or empty status counts as live, so an unclear answer leads to a connection
         // attempt rather than a minute of waiting.
-        return room == null || room.isEmpty() || "2".equals(room);
+        return roomStatus == null || roomStatus.isEmpty() || "2".equals(roomStatus);
     }
 
     private void openSocket(int g) throws IOException {
